@@ -80,8 +80,8 @@ public class OfflineDownloadsModule extends ReactContextBaseJavaModule {
                 // Forzamos la inyección de la cookie si existe
                 String finalCookie = (cookie != null && cookie.length() > 0) ? cookie : androidCookie;
 
-                android.util.Log.d("DonghuaDownload", "Cookie enviada desde JS: " + (cookie != null && cookie.length() > 0));
-                android.util.Log.d("DonghuaDownload", "Cookie de Android webkit: " + (androidCookie != null && androidCookie.length() > 0));
+                Log.d("DonghuaDownload", "Cookie enviada desde JS: " + (cookie != null && cookie.length() > 0));
+                Log.d("DonghuaDownload", "Cookie de Android webkit: " + (androidCookie != null && androidCookie.length() > 0));
 
                 if (finalCookie != null && finalCookie.length() > 0) {
                     connection.setRequestProperty("Cookie", finalCookie);
@@ -94,27 +94,27 @@ public class OfflineDownloadsModule extends ReactContextBaseJavaModule {
                             if (trimmed.startsWith("eltedor_session=")) {
                                 String token = trimmed.replace("eltedor_session=", "").trim();
                                 connection.setRequestProperty("X-VIP-Session", token);
-                                android.util.Log.d("DonghuaDownload", "X-VIP-Session inyectado correctamente.");
+                                Log.d("DonghuaDownload", "X-VIP-Session inyectado correctamente.");
                                 break;
                             }
                         }
                     }
                 }
 
-                android.util.Log.d("DonghuaDownload", "Iniciando peticion a: " + url);
+                Log.d("DonghuaDownload", "Iniciando peticion a: " + url);
                 int status = connection.getResponseCode();
-                android.util.Log.d("DonghuaDownload", "Estado HTTP: " + status);
+                Log.d("DonghuaDownload", "Estado HTTP: " + status);
 
                 // Any non-2xx status rejects before the file is opened, so bytes already on disk
                 // are kept.
                 if (status < 200 || status >= 300) {
-                    android.util.Log.e("DonghuaDownload", "Error HTTP: " + status);
+                    Log.e("DonghuaDownload", "Error HTTP: " + status);
                     promise.reject("HTTP_ERROR", "La descarga falló con estado " + status + ".");
                     return;
                 }
 
                 String contentType = connection.getContentType();
-                android.util.Log.d("DonghuaDownload", "Content-Type recibido: " + contentType);
+                Log.d("DonghuaDownload", "Content-Type recibido: " + contentType);
 
                 // The content type is checked before writing, so a non-video body such as an error
                 // page never reaches the file.
@@ -156,7 +156,7 @@ public class OfflineDownloadsModule extends ReactContextBaseJavaModule {
                 result.putDouble("bytes", totalBytes);
                 promise.resolve(result);
             } catch (Exception error) {
-                android.util.Log.e("DonghuaDownload", "Excepcion en la descarga: " + error.getMessage(), error);
+                Log.e("DonghuaDownload", "Excepcion en la descarga: " + error.getMessage(), error);
                 promise.reject("DOWNLOAD_ERROR", error);
             } finally {
                 if (connection != null) connection.disconnect();
