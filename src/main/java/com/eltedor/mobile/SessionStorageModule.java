@@ -60,8 +60,8 @@ public class SessionStorageModule extends ReactContextBaseJavaModule {
     promise.resolve(map);
   }
 
-  private java.util.Map<String, Object> configMap() {
-    java.util.HashMap<String, Object> map = new java.util.HashMap<>();
+  private Map<String, Object> configMap() {
+    HashMap<String, Object> map = new HashMap<>();
     map.put("apiBaseUrl", "https://api.streaming.example");
     map.put("versionCode", 8);
     map.put("versionName", "1.1.5");
