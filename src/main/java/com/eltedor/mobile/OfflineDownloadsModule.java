@@ -66,8 +66,7 @@ public class OfflineDownloadsModule extends ReactContextBaseJavaModule {
                 // header is sent only when that file is non-empty.
                 long resumeOffset = file.exists() ? file.length() : 0;
 
-                URL target = new URL(url);
-                connection = (HttpURLConnection) target.openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 if (resumeOffset > 0) connection.setRequestProperty("Range", "bytes=" + resumeOffset + "-");
                 connection.setConnectTimeout(20000);
                 connection.setReadTimeout(120000);
@@ -88,8 +87,7 @@ public class OfflineDownloadsModule extends ReactContextBaseJavaModule {
 
                     // Agregamos la X-VIP-Session extrayéndola manualmente si está dentro de la cookie
                     if (finalCookie.contains("eltedor_session=")) {
-                        String[] cookies = finalCookie.split(";");
-                        for (String c : cookies) {
+                        for (String c : finalCookie.split(";")) {
                             String trimmed = c.trim();
                             if (trimmed.startsWith("eltedor_session=")) {
                                 String token = trimmed.replace("eltedor_session=", "").trim();
